@@ -1,0 +1,13 @@
+package zalsaTix.LocalServer;
+
+/**
+ * One entity operation carried by a replication package. Value holds the IndexSignature of the
+ * record.
+ */
+public class OPEntity {
+    public ActionType ActionType_2;
+    public String TableName;
+    public Object Value;
+    public int Length;
+    public Object Key;
+}

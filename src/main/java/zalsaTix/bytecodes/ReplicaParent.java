@@ -1,0 +1,7 @@
+package zalsaTix.bytecodes;
+
+/**
+ * The type of ReplicaPackage.parent.
+ */
+public interface ReplicaParent {
+}
