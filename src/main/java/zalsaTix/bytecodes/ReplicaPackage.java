@@ -11,7 +11,14 @@ import java.util.UUID;
  * list of entity operations. The serialized form is laid out by writeTo and checked by parse.
  */
 public final class ReplicaPackage {
+    /**
+     * Empties the package for reuse, keeping socket, parent and next.
+     */
     public void clear() {
+        data = null;
+        finished = false;
+        entries = new NamedMap<IndexSignature, PageValue>();
+        entities = null;
     }
 
     static final UUID magicId = UUID.fromString("1180D464-2FD9-41B5-B8D6-44AF1E67DB53");
