@@ -28,7 +28,7 @@ public class ReplicaExample {
         first.writePage(page, 0, 5, 0);
         first.writePage(page, 100, 8, 7);
         OPEntity entity = new OPEntity();
-        entity.ActionType_2 = ActionType.Insert;
+        entity.ActionType = ActionType.Insert;
         entity.TableName = "pages";
         entity.Value = IndexSignature.of(0, 5);
         entity.Length = 5;

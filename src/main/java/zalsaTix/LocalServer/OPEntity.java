@@ -5,7 +5,7 @@ package zalsaTix.LocalServer;
  * record.
  */
 public class OPEntity {
-    public ActionType ActionType_2;
+    public ActionType ActionType;
     public String TableName;
     public Object Value;
     public int Length;

@@ -446,7 +446,7 @@ public final class ReplicaPackage {
          * The field order must match read exactly.
          */
         public static void write(OPEntity entity, BinaryBuffer w) {
-            w.writeActionType(entity.ActionType_2);
+            w.writeActionType(entity.ActionType);
             w.writeString(entity.TableName);
 
             w.writeSignature((IndexSignature) entity.Value);
@@ -457,7 +457,7 @@ public final class ReplicaPackage {
         public static OPEntity read(BinaryBuffer r) {
             OPEntity entity = new OPEntity();
 
-            entity.ActionType_2 = r.readActionType();
+            entity.ActionType = r.readActionType();
             entity.TableName = r.readString();
             entity.Value = r.readSignature();
             entity.Length = r.readInt();

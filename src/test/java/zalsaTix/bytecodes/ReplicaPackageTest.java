@@ -20,7 +20,7 @@ class ReplicaPackageTest {
         pack.writePage(page, 0, 4, 0);
         pack.writePage(page, 100, 6, 10);
         OPEntity entity = new OPEntity();
-        entity.ActionType_2 = ActionType.Update;
+        entity.ActionType = ActionType.Update;
         entity.TableName = "t";
         entity.Value = IndexSignature.of(100, 6);
         entity.Length = 6;
@@ -60,7 +60,7 @@ class ReplicaPackageTest {
                 ((ReplicaPackage.PieceBuffer) pack.entries.get(IndexSignature.of(0, 4)).getSource(null)).toBytes());
         assertArrayEquals("abcdef".getBytes(), entryBytes(pack, IndexSignature.of(100, 6)));
         OPEntity entity = pack.entities.get(0);
-        assertEquals(ActionType.Update, entity.ActionType_2);
+        assertEquals(ActionType.Update, entity.ActionType);
         assertEquals("t", entity.TableName);
         assertEquals(IndexSignature.of(100, 6), entity.Value);
         assertEquals(6, entity.Length);
