@@ -12,8 +12,8 @@ public abstract class CacheBase implements Disposable {
     BinaryBuffer buffer = BufferPool.acquire();
     IBoxRecycler recycler;
 
-    public CacheBase(IBoxRecycler rycler) {
-        recycler = rycler;
+    public CacheBase(IBoxRecycler recycler) {
+        this.recycler = recycler;
     }
 
     protected BinaryBuffer getBuffer() {
@@ -47,14 +47,12 @@ public abstract class CacheBase implements Disposable {
     }
 
     public static CacheBase create(DatabaseConfig config, String file, IBoxRecycler recycler) {
-        CacheBase cache = null;
         // Only SwapType.Last selects LastSwapCache; any other swap type uses SwapCache.
         if (config.GetSwapType() == SwapType.Last) {
-            cache = new LastSwapCache(file, config, recycler);
+            return new LastSwapCache(file, config, recycler);
         } else {
-            cache = new SwapCache(file, config, recycler);
+            return new SwapCache(file, config, recycler);
         }
-        return cache;
     }
 
 }
