@@ -93,15 +93,14 @@ public final class ReplicaPackage {
      * data, is written back byte for byte, so later edits to its fields are ignored until data is
      * set to null.
      */
-    public void writeTo(BinaryBuffer writer) {
-        BinaryBuffer w = writer;
+    public void writeTo(BinaryBuffer w) {
         w.setPosition(0);
         if (data != null) {
             w.writeRaw(data);
             return;
         }
         // Placeholder length, overwritten once the total size is known.
-        w.writeInt(-1); // len
+        w.writeInt(-1);
         w.writeUUID(magicId);
         socketCodec.write(w, socket);
         w.writeBoolean(finished);
@@ -143,7 +142,7 @@ public final class ReplicaPackage {
         for (Map.Entry<IndexSignature, PageValue> entry : entries) {
             writer.writeSignature(entry.getKey());
             PageValue pv = entry.getValue();
-            pv.getSource((BinaryBuffer) null).emit(segmentWriter);
+            pv.getSource(null).emit(segmentWriter);
             // -1 ends the pieces of this entry
             writer.writeLong(-1L);
         }
@@ -378,9 +377,8 @@ public final class ReplicaPackage {
                 }
                 long app = key.end() - matched.end();
                 if (app > 0) {
-                    write(matched.end(), bytes,/*offset*/(int) (offset + length - app),/*length*/(int)app);
+                    write(matched.end(), bytes, (int) (offset + length - app), (int) app);
                 }
-                return;
             }
         }
 
@@ -402,14 +400,14 @@ public final class ReplicaPackage {
                 for (Map.Entry<IndexSignature, PageValue> entry : c.entries) {
                     PageValue pv = p.entries.get(entry.getKey());
                     if (pv != null) {
-                        SegmentSource pvs = pv.getSource((BinaryBuffer) null);
+                        SegmentSource pvs = pv.getSource(null);
                         // Wraps the existing source once, so later merges add into the same
                         // PageBuffer.
                         if (!(pvs instanceof PageBuffer)) {
                             pvs = new PageBuffer(entry.getKey(), pvs);
                             pv.setSource(pvs);
                         }
-                        SegmentSource es = entry.getValue().getSource((BinaryBuffer) null);
+                        SegmentSource es = entry.getValue().getSource(null);
                         ((PageBuffer) pvs).applyTo(es);
                     } else {
                         p.entries.put(entry.getKey(), entry.getValue());
