@@ -3,6 +3,7 @@ package zalsaTix.bytecodes;
 import zalsaTix.LocalServer.OPEntity;
 import zalsaTix.LocalServer.Replication.Socket;
 
+import java.util.Arrays;
 import java.util.Map;
 import java.util.UUID;
 
@@ -428,11 +429,16 @@ public final class ReplicaPackage {
 
     public static ReplicaPackage mergeBytes(byte[][] bytes) {
         ReplicaPackage[] reps = new ReplicaPackage[bytes.length];
+        int n = 0;
         for (int i = 0; i < bytes.length; ++i) {
-            // Parsed without entities, because mergeAll discards them anyway.
-            reps[i] = parse(bytes[i], false);
+            // Parsed without entities, because mergeAll discards them anyway. A batch that parse
+            // refuses is left out, and with none left the result is null, as parse gives.
+            ReplicaPackage rep = parse(bytes[i], false);
+            if (rep != null) {
+                reps[n++] = rep;
+            }
         }
-        return PageWriter.mergeAll(reps);
+        return n == 0 ? null : PageWriter.mergeAll(Arrays.copyOf(reps, n));
     }
 
     public static ReplicaPackage merge(ReplicaPackage first, ReplicaPackage second) {

@@ -106,7 +106,10 @@ class ReplicaPackageTest {
         second.entries.put(key, new PageValue(key, pieces));
         second.writePage(new Page("zz".getBytes()), 0, 2, 0);
 
-        ReplicaPackage merged = ReplicaPackage.mergeBytes(new byte[][]{bytesOf(first), bytesOf(second)});
+        byte[] refused = bytesOf(sample());
+        refused[4] ^= 1;
+        assertNull(ReplicaPackage.mergeBytes(new byte[][]{refused, refused}));
+        ReplicaPackage merged = ReplicaPackage.mergeBytes(new byte[][]{bytesOf(first), refused, bytesOf(second)});
         ReplicaPackage pack = ReplicaPackage.parse(bytesOf(merged), true);
         assertArrayEquals("abXXefYYij".getBytes(), entryBytes(pack, key));
         assertArrayEquals("zz".getBytes(), entryBytes(pack, IndexSignature.of(0, 2)));
